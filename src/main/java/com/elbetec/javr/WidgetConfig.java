@@ -86,7 +86,7 @@ public class WidgetConfig {
 	 */
 	public void resetComponents(MCUConfig mcuConfig) {
 		Set<Wireable> connected = wires.stream().filter(w -> w.left == sim || w.right == sim).map(w -> w.left == sim ? w.right : w.left).collect(Collectors.toSet());
-		List<InitialPinState> connections = wires.stream().filter(w -> w.left == sim || w.right == sim).map(w -> w.left == sim ? new InitialPinState(w.right, w.rightPin, mcuConfig.getPinConfig().get(w.leftPin).initialState) : new InitialPinState(w.left, w.leftPin, mcuConfig.getPinConfig().get(w.rightPin).initialState)).collect(Collectors.toList());
+		List<InitialPinState> connections = wires.stream().filter(w -> w.left == sim || w.right == sim).map(w -> w.left == sim ? new InitialPinState(w.right, w.rightPin, mcuConfig.getPinConfig().get(w.leftPin - 1).initialState) : new InitialPinState(w.left, w.leftPin, mcuConfig.getPinConfig().get(w.rightPin - 1).initialState)).collect(Collectors.toList());
 		connected.forEach(w -> {
 			// If one component pin had two wires to the MCU, toMap would see a duplicate key and
 			// throw IllegalStateException.

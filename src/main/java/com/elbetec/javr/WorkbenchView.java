@@ -22,7 +22,6 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Separator;
 import javafx.scene.control.SeparatorMenuItem;
@@ -43,8 +42,7 @@ import jiconfont.javafx.IconFontFX;
 
 import org.dockfx.DockNode;
 import org.dockfx.DockPane;
-import org.dockfx.DockPos;
-import org.dockfx.demo.DockFX;
+import org.dockfx.DockPosition;
 
 /**
  * Main window. The panels are built once in the constructor and refilled by setViewFromModel
@@ -115,31 +113,43 @@ public class WorkbenchView {
 		});
 
 		DockPane dockPane = new DockPane();
-		Image dockImage = new Image(DockFX.class.getResource("docknode.png").toExternalForm());
+		Image dockImage = new Image(DockNode.class.getResource("docknode.png").toExternalForm());
 
 		// Log panel
 		logPanel = getSerialLogPanel();
-		DockNode logDock = new DockNode(logPanel, "Serial Log", new ImageView(dockImage));
+		DockNode logDock = new DockNode();
+		logDock.setTitle("Serial Log");
+		logDock.setGraphic(new ImageView(dockImage));
 		logDock.setClosable(false);
 		logDock.setFloatable(false);
 		logDock.setPrefSize(100, 400);
-		logDock.dock(dockPane, DockPos.RIGHT);
+		logDock.setDockPane(dockPane);
+		logDock.setDockPosition(DockPosition.RIGHT);
+		logDock.setContents(logPanel);
 
 		// Widget panel
 		widgetPanel = getWidgetPanel();
-		DockNode widgetDock = new DockNode(widgetPanel, "Widgets", new ImageView(dockImage));
+		DockNode widgetDock = new DockNode();
+		widgetDock.setTitle("Widgets");
+		widgetDock.setGraphic(new ImageView(dockImage));
 		widgetDock.setClosable(false);
 		widgetDock.setFloatable(false);
 		widgetDock.setPrefSize(300, 400);
-		widgetDock.dock(dockPane, DockPos.LEFT);
+		widgetDock.setDockPane(dockPane);
+		widgetDock.setDockPosition(DockPosition.LEFT);
+		widgetDock.setContents(widgetPanel);
 
 		// Pin panel
 		pinPanel = getChipPanel();
-		DockNode pinDock = new DockNode(pinPanel, "Pins", new ImageView(dockImage));
+		DockNode pinDock = new DockNode();
+		pinDock.setTitle("Pins");
+		pinDock.setGraphic(new ImageView(dockImage));
 		pinDock.setClosable(false);
 		pinDock.setFloatable(false);
 		pinDock.setPrefSize(500, 400);
-		pinDock.dock(dockPane, DockPos.LEFT);
+		pinDock.setDockPane(dockPane);
+		pinDock.setDockPosition(DockPosition.LEFT);
+		pinDock.setContents(pinPanel);
 
 		// Add buttons to tool-bar
 		ToolBar toolBar = getToolbar(logPanel);
@@ -162,7 +172,7 @@ public class WorkbenchView {
 
 		// Apply the default stylesheets
 		Application.setUserAgentStylesheet(Application.STYLESHEET_MODENA);
-		DockPane.initializeDefaultUserAgentStylesheet();
+		dockPane.initializeDefaultUserAgentStylesheet();
 	}
 
 	/**
@@ -195,11 +205,11 @@ public class WorkbenchView {
 				actions.get(ActionType.OpenProject).getMenuItem(),
 				new SeparatorMenuItem(),
 				actions.get(ActionType.SaveProject).getMenuItem(),
-				new MenuItem("Save As..."),
+				actions.get(ActionType.SaveAs).getMenuItem(),
 				new SeparatorMenuItem(),
 				actions.get(ActionType.OpenELF).getMenuItem(),
 				new SeparatorMenuItem(),
-				new MenuItem("Exit"));
+				actions.get(ActionType.Exit).getMenuItem());
 
 		// --- Menu Debug
 		Menu menuDebug = new Menu("Debug");

@@ -50,9 +50,9 @@ public class ShiftRegister implements WireableComponent
 
             for (int i = 0; i < 8; i++)
             {
-                String pinLabel = pinLabels.get(outMap.get(i));
+                String pinLabel = pinLabels.getOrDefault(outMap.get(i), "");
 
-                // An empty label falls back to Q0 through Q7.
+                // A missing or empty label falls back to Q0 through Q7.
                 if (pinLabel.isEmpty())
                 {
                     pinLabel = "Q" + i;

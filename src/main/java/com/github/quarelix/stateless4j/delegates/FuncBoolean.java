@@ -1,0 +1,5 @@
+package com.github.quarelix.stateless4j.delegates;
+
+public interface FuncBoolean {
+    boolean call();
+}

@@ -9,13 +9,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elbetec.javr.TestSupport.Sim;
 import com.elbetec.javr.components.Component;
+import com.elbetec.javr.components.lcd.LCDDisplay;
 import com.elbetec.javr.components.led.LED;
 import com.elbetec.javr.components.pushswitch.PushSwitch;
 import com.elbetec.javr.components.shiftout.ShiftRegister;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
+import java.util.function.IntConsumer;
 
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -23,6 +29,7 @@ import javafx.scene.Parent;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
+import javafx.scene.image.WritableImage;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
@@ -108,6 +115,57 @@ class WidgetConfigTest {
         assertEquals("Q1", ((Label) child(outputs, 1, 1)).getText());
         assertTrue(brightness(child(outputs, 1, 0), 16, 16) > 0.5);
         assertTrue(brightness(child(outputs, 0, 0), 16, 16) < 0.5);
+    }
+
+    @Test
+    void lcdShowsFourBitTextFromPinsReportedOnlyWhenTheyChange() throws Exception {
+        Properties project = props("widgets=lcd:LCD", "lcd.pin.5.connect=GND");
+        Component lcd = WidgetConfig.from(null, project).getComponents().get(0);
+        Map<Integer, Boolean> levels = new HashMap<>();
+        BiConsumer<Integer, Boolean> pin = (number, level) -> {
+            if (levels.put(number, level) != level)
+                ((Wireable) lcd).setPinState(number, level);
+        };
+        IntConsumer nibble = value -> {
+            for (int bit = 0; bit < 4; bit++)
+                pin.accept(11 + bit, (value & (1 << bit)) != 0);
+            pin.accept(6, true);
+            pin.accept(6, false);
+        };
+        BiConsumer<Boolean, String> write = (rs, bytes) -> bytes.chars().forEach(b -> {
+            pin.accept(4, rs);
+            nibble.accept(b >> 4);
+            nibble.accept(b & 0x0f);
+        });
+        for (int start : new int[] {3, 3, 3, 2})
+            nibble.accept(start);
+        write.accept(false, "\u0028\u000C\u0001\u0006\u0080");
+        write.accept(true, "Hi");
+        write.accept(false, "\u00C0");
+        write.accept(true, "Yo");
+
+        LCDDisplay expected = onFx(() -> new LCDDisplay(360, 16, 2));
+        short[] row0 = new short[64];
+        short[] row1 = new short[16];
+        row0[0] = 'H';
+        row0[1] = 'i';
+        row1[0] = 'Y';
+        row1[1] = 'o';
+        expected.setDisplay(0, row0);
+        expected.setDisplay(1, row1);
+        Node shown = child(lcd.getDisplay(), 1);
+        assertEquals(pixels(expected.getCanvas()), pixels(shown));
+    }
+
+    private static List<Integer> pixels(Node canvas) {
+        return onFx(() -> {
+            WritableImage image = ((Canvas) canvas).snapshot(null, null);
+            List<Integer> argb = new ArrayList<>();
+            for (int y = 0; y < image.getHeight(); y++)
+                for (int x = 0; x < image.getWidth(); x++)
+                    argb.add(image.getPixelReader().getArgb(x, y));
+            return argb;
+        });
     }
 
     @Test

@@ -88,11 +88,19 @@ public class LCD implements WireableComponent {
 
     @Override
     public void setPinState(int pinNumber, boolean value) {
+        portState.put(pinNumber, value);
         // Pin numbers outside 4 to 14 are ignored.
         switch (pinNumber) {
             case 4: proc.setRS(value); break;
             case 5: proc.setRW(value); break;
-            case 6: proc.setE(value); break;
+            case 6:
+                // Only changed pins are reported, so the data pins are passed on as they stand
+                // before each edge of E: in four-bit mode an unchanged pin is needed in both nibbles.
+                for (int d = 7; d <= 14; d++) {
+                    proc.setD(d - 7, portState.get(d));
+                }
+                proc.setE(value);
+                break;
             case 7:
             case 8:
             case 9:

@@ -17,6 +17,8 @@ public class Simulator {
     private final Elf elf;
     private final Consumer<MCUConfig> resetCallback;
     private final MCUConfig mcuConfig;
+    // Set on the executor when the loop has ended; a reset starts it again
+    private boolean loopEnded;
 
     public Simulator(Path elfPath, MCUConfig config, ExecutorService executorService, Consumer<MCUConfig> resetCallback) {
         this.executorService = executorService;
@@ -95,13 +97,12 @@ public class Simulator {
                 return;
             }
 
-            // Any other state queues the next step. Done or Crashed terminates the simulator and
-            // shuts down the executor.
+            // Any other state queues the next step. Done or Crashed ends the loop but keeps the
+            // simulator, so that a reset can start it again.
             if (state != SimAVR.CPUState.Done && state != SimAVR.CPUState.Crashed) {
                 simulationLoop();
             } else {
-                simAVR.terminate();
-                executorService.shutdown();
+                loopEnded = true;
             }
 
         });
@@ -120,10 +121,15 @@ public class Simulator {
     }
 
     public void reset(boolean paused) {
-        // The reset and callback run as a queued task, not on the caller's thread.
+        // The reset and callback run as a queued task, not on the caller's thread. A loop that
+        // has ended is started again.
         executorService.execute(() -> {
             simAVR.reset(paused);
             resetCallback.accept(mcuConfig);
+            if (loopEnded) {
+                loopEnded = false;
+                simulationLoop();
+            }
         });
     }
 }

@@ -75,12 +75,12 @@ public class StartupDialog {
 
         Button browseELFButton = new Button("Browse...");
         browseELFButton.setOnAction(event -> {
-            // Cancelling the chooser disables Start even if a path had already been entered.
+            // Cancelling the chooser leaves a path that had already been entered, and Start with it.
             Path elfPath = openELF(dialog.getDialogPane().getScene().getWindow());
             if (elfPath != null) {
                 comboELF.setValue(elfPath.toString());
                 enableButton(dialog, startButtonType);
-            } else {
+            } else if (comboELF.getEditor().getText().isEmpty()) {
                 disableButton(dialog, startButtonType);
             }
 

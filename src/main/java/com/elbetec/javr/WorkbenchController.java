@@ -104,14 +104,19 @@ public class WorkbenchController {
     }
 
     /**
-     * Ends the running simulation (its loop terminates the core, which frees the GDB port), then
-     * loads the model again.
+     * Ends the running simulation (its loop stops at Done, then the core is terminated, which frees
+     * the GDB port), then loads the model again.
      */
     private void reload() throws Exception {
         try {
-            simThread.execute(() -> simulator.getSimAVR().setState(SimAVR.CPUState.Done));
+            simThread.execute(() -> {
+                simulator.getSimAVR().setState(SimAVR.CPUState.Done);
+                // Queued behind the loop's last step, which sees Done and queues no other.
+                simThread.execute(simulator.getSimAVR()::terminate);
+                simThread.shutdown();
+            });
         } catch (RejectedExecutionException ended) {
-            // The firmware has already run to its end, and its loop is gone.
+            // A step has failed, and its loop is gone.
         }
         simThread.awaitTermination(10, TimeUnit.SECONDS);
         load();

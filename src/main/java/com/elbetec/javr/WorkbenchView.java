@@ -182,6 +182,9 @@ public class WorkbenchView {
 	private void toggleState(int pin, boolean currentState) {
 		// Toggle the pin
 		PortPin portPin = chip.getPortPin(pin);
+		// A pin with no port, such as a supply pin, cannot be driven.
+		if (portPin == null)
+			return;
 		simThread.execute(() -> {
 			simAVR.setPinState(portPin.port, portPin.pin, !currentState);
 		});

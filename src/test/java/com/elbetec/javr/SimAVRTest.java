@@ -28,6 +28,20 @@ class SimAVRTest {
     }
 
     @Test
+    void resetStartsFirmwareThatHasEndedAgain() throws Exception {
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        try (Sim sim = new Sim("done", props())) {
+            sim.onSim(avr -> avr.addUARTListener(received::write));
+            sim.run();
+            await("the first run's text", () -> received.toString().equals("Up\n"));
+            // Time for the few instructions left before the firmware ends.
+            Thread.sleep(500);
+            sim.simulator.reset(false);
+            await("the second run's text", () -> received.toString().equals("Up\nUp\n"));
+        }
+    }
+
+    @Test
     void drivenPinIsReportedAtItsPhysicalPin() throws Exception {
         List<Integer> high = new CopyOnWriteArrayList<>();
         try (Sim sim = new Sim("uart", props("mcu.pin.19.dir=output"))) {

@@ -71,8 +71,8 @@ final class TestSupport {
     }
 
     /**
-     * A Simulator on a test firmware with its own simulation thread. Closing it ends its loop,
-     * which frees the GDB port for the next one.
+     * A Simulator on a test firmware with its own simulation thread. Closing it ends its loop and
+     * terminates the core, which frees the GDB port for the next one.
      */
     static final class Sim implements AutoCloseable {
         final ExecutorService thread = Executors.newSingleThreadExecutor();
@@ -104,7 +104,11 @@ final class TestSupport {
         public void close() throws InterruptedException {
             if (!started)
                 simulator.startSim();
-            onSim(avr -> avr.setState(SimAVR.CPUState.Done));
+            onSim(avr -> {
+                avr.setState(SimAVR.CPUState.Done);
+                onSim(SimAVR::terminate);
+                thread.shutdown();
+            });
             thread.awaitTermination(10, TimeUnit.SECONDS);
         }
     }

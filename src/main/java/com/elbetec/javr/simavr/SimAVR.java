@@ -408,14 +408,17 @@ public class SimAVR extends Object implements WireableAVR
         CallAdapter caller = new PinStateCallAdapter(listener);
         // pinNumber is a package pin number, mapped to a port and bit by the chip.
         PortPin pp = chip.getPortPin(pinNumber);
-        registerPort(pp.port, caller, pp.pin);
+        // A pin with no port, such as a supply pin, never changes.
+        if (pp != null)
+            registerPort(pp.port, caller, pp.pin);
     }
 
     @Override
     public void setPinState(int pinNumber, boolean value)
     {
         PortPin pp = chip.getPortPin(pinNumber);
-        setPinState(pp.port, pp.pin, value);
+        if (pp != null)
+            setPinState(pp.port, pp.pin, value);
     }
 
     @Override

@@ -32,6 +32,9 @@ public class LCDProcessor {
      */
     private short[] ddram = new short[80];
 
+    // Set CGRAM address points data writes at CGRAM, which is not drawn, until DDRAM is addressed
+    private boolean cgram;
+
     private enum LCDState {
         Idle,
 
@@ -49,7 +52,8 @@ public class LCDProcessor {
 
         FunctionSet,
 
-        SetDDRAMAddr
+        SetDDRAMAddr,
+        SetCGRAMAddr
     }
 
     private final StateMachineConfig<LCDState, Byte> lcdConfig;
@@ -69,12 +73,15 @@ public class LCDProcessor {
         idleState.permit(b(0x01), LCDState.ClearDisplay);
 
         // Masked matches cover ranges: 0x02-0x03 ReturnHome, 0x04-0x07 EntryModeSet, 0x08-0x0F
-        // DisplayControl, 0x20-0x3F FunctionSet, 0x80-0xFF SetDDRAMAddr. Bytes are signed, but the
+        // DisplayControl, 0x10-0x1F cursor or display shift (accepted, no effect), 0x20-0x3F
+        // FunctionSet, 0x40-0x7F SetCGRAMAddr, 0x80-0xFF SetDDRAMAddr. Bytes are signed, but the
         // masks drop sign-extended bits, e.g. (byte) 0x85 & 0x80 is 0x80.
         idleState.permitRange(b -> (b & 0xfe) == 0x02, LCDState.ReturnHome);
         idleState.permitRange(b -> (b & 0xfc) == 0x04, LCDState.EntryModeSet);
         idleState.permitRange(b -> (b & 0xf8) == 0x08, LCDState.DisplayControl);
+        idleState.permitRange(b -> (b & 0xf0) == 0x10, LCDState.Idle);
         idleState.permitRange(b -> (b & 0xe0) == 0x20, LCDState.FunctionSet);
+        idleState.permitRange(b -> (b & 0xc0) == 0x40, LCDState.SetCGRAMAddr);
         idleState.permitRange(b -> (b & 0x80) == 0x80, LCDState.SetDDRAMAddr);
 
         lcdConfig.configure(LCDState.Init1).permit(b(0x30), LCDState.Init2);
@@ -91,6 +98,7 @@ public class LCDProcessor {
         lcdConfig.configure(LCDState.DisplayControl).onEntry(this::displayControl).transitionTo(LCDState.Idle);
         lcdConfig.configure(LCDState.FunctionSet).onEntry(this::functionSet).transitionTo(LCDState.Idle);
         lcdConfig.configure(LCDState.SetDDRAMAddr).onEntry(this::setDDRAMAddr).transitionTo(LCDState.Idle);
+        lcdConfig.configure(LCDState.SetCGRAMAddr).onEntry(t -> cgram = true).transitionTo(LCDState.Idle);
 
         return new StateMachine<>(LCDState.Idle, lcdConfig);
     }
@@ -112,6 +120,11 @@ public class LCDProcessor {
 
     private void clearDisplay(Transition<LCDState, Byte> t) {
         Arrays.fill(ddram, (short)0);
+        ddramAddr = 0;
+        cgram = false;
+
+        display.setDisplay(0, Arrays.copyOfRange(ddram, 0, 64));
+        display.setDisplay(1, Arrays.copyOfRange(ddram, 64, 80));
     }
 
     private void entryModeSet(Transition<LCDState, Byte> t) {
@@ -120,6 +133,7 @@ public class LCDProcessor {
 
     private void returnHome(Transition<LCDState, Byte> t) {
         ddramAddr = 0;
+        cgram = false;
     }
 
     private void functionSet(Transition<LCDState, Byte> t) {
@@ -129,6 +143,7 @@ public class LCDProcessor {
     private void setDDRAMAddr(Transition<LCDState, Byte> t) {
         // get lower 7 bits
         int addr = t.getTrigger() & 0x7f;
+        cgram = false;
 
         // Addresses 80 to 127 are reported and leave ddramAddr unchanged; e.g. 0x85 sets it to 5.
         if (addr < 80) {
@@ -245,7 +260,8 @@ public class LCDProcessor {
     }
 
     private void writeDataReg() {
-        writeDDRAM(D);
+        if (!cgram)
+            writeDDRAM(D);
     }
 
     private void readDataReg() {

@@ -53,14 +53,18 @@ class LCDProcessorTest {
         nibble(value & 0x0f);
     }
 
-    @Test
-    void fourBitStartUpThenTextOnBothRows() {
+    private void fourBitStartUp() {
         nibble(3);
         nibble(3);
         nibble(3);
         nibble(2);
         for (int command : new int[] {0x28, 0x0C, 0x01, 0x06, 0x80})
             write(false, command);
+    }
+
+    @Test
+    void fourBitStartUpThenTextOnBothRows() {
+        fourBitStartUp();
         write(true, 'H');
         write(true, 'i');
         write(false, 0xC0);
@@ -69,5 +73,29 @@ class LCDProcessorTest {
 
         assertEquals("Hi", display.start(0, 2));
         assertEquals("Yo", display.start(1, 2));
+    }
+
+    @Test
+    void clearDisplayBlanksTheRowsAndWritesFromTheStart() {
+        fourBitStartUp();
+        write(true, 'H');
+        write(true, 'i');
+        write(false, 0x01);
+        assertEquals("\0\0", display.start(0, 2));
+
+        write(true, 'Y');
+        assertEquals("Y\0", display.start(0, 2));
+    }
+
+    @Test
+    void cursorShiftAndCustomCharacterDataLeaveTheText() {
+        fourBitStartUp();
+        write(false, 0x14);
+        write(false, 0x40);
+        write(true, 0x1f);
+        write(true, 0x1f);
+        write(false, 0x80);
+        write(true, 'H');
+        assertEquals("H\0", display.start(0, 2));
     }
 }

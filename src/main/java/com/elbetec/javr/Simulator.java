@@ -1,6 +1,6 @@
 package com.elbetec.javr;
 
-import com.elbetec.javr.avr.ATMega382p;
+import com.elbetec.javr.avr.ATMega328p;
 import com.elbetec.javr.avr.AVR8;
 import com.elbetec.javr.simavr.Elf;
 import com.elbetec.javr.simavr.SimAVR;
@@ -11,7 +11,7 @@ import java.util.function.Consumer;
 
 public class Simulator {
 
-    private final ATMega382p chip;
+    private final ATMega328p chip;
     private final SimAVR simAVR;
     private final ExecutorService executorService;
     private final Elf elf;
@@ -31,7 +31,7 @@ public class Simulator {
             throw new UnsupportedOperationException("Support for MCU " + chipStr + " is not yet implemented");
         }
 
-        this.chip = new ATMega382p();
+        this.chip = new ATMega328p();
 
         boolean gdb = true;
 

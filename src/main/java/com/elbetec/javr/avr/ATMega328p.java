@@ -11,7 +11,7 @@ import java.util.List;
  * Fixed pin layout: each PortPin of ports B, C and D maps to one package pin number, and lookups
  * work in both directions.
  */
-public class ATMega382p implements AVR8 {
+public class ATMega328p implements AVR8 {
 
     /**
      * Pin numbers must be unique. HashBiMap.put throws IllegalArgumentException if a number is
@@ -20,7 +20,7 @@ public class ATMega382p implements AVR8 {
     private final BiMap<PortPin, Integer> pinMap;
     private final List<Port> supportedPorts;
 
-    public ATMega382p() {
+    public ATMega328p() {
         pinMap = HashBiMap.create();
 
         // Must run after pinMap is created, since it fills that map.

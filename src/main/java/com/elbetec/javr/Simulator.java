@@ -57,7 +57,7 @@ public class Simulator {
             simAVR.setPC(flashBase);
         }
 
-        simAVR.setlog(SimAVR.LogLevel.TRACE);
+        simAVR.setLog(SimAVR.LogLevel.TRACE);
         simAVR.setTrace(false);
 
         simAVR.setGDBPort((short) 1234);

@@ -18,7 +18,7 @@ import org.joou.UByte;
 /**
  * Wraps one native simavr core. Java listeners are attached as native IRQ notify callbacks.
  */
-public class SimAVR extends Object implements WireableAVR
+public class SimAVR implements WireableAVR
 {
     // avr instance required from libsimavr
     private SimAVRLibrary.AvrPointer avr;
@@ -84,7 +84,7 @@ public class SimAVR extends Object implements WireableAVR
         simavr.avr_set_pc(avr, addr);
     }
 
-    public void setlog(LogLevel level)
+    public void setLog(LogLevel level)
     {
         simavr.avr_set_log(avr, level.ordinal());
     }
@@ -158,7 +158,7 @@ public class SimAVR extends Object implements WireableAVR
 
         uartListeners.add(caller);
 
-        SimAVRLibrary.IrqPointer irq = simavr.avr_io_getirq(avr, SimUtils.AVR_IOCTL_UART_GETIRQ(48), 1);
+        SimAVRLibrary.IrqPointer irq = simavr.avr_io_getirq(avr, SimUtils.AVR_IOCTL_UART_GETIRQ('0'), 1);
 
         simavr.avr_irq_register_notify(irq, caller.getNativeCallable(), null);
     }

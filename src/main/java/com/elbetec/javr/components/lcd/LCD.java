@@ -54,11 +54,8 @@ public class LCD implements WireableComponent {
         portDesc.put(13, new PinConfig(13, PinConfig.Direction.Input, "D6", false));
         portDesc.put(14, new PinConfig(14, PinConfig.Direction.Input, "D7", false));
 
-        // Seeds portState with each pin's initial state. The previous value returned by put is not
-        // used.
-        portDesc.entrySet().stream().forEach(e -> {
-            Boolean b = portState.put(e.getKey(), e.getValue().initialState);
-        });
+        // Seeds portState with each pin's initial state.
+        portDesc.entrySet().stream().forEach(e -> portState.put(e.getKey(), e.getValue().initialState));
 
         // The canvas is 360 wide, and LCDDisplay derives the height from it (360 / 3.9 gives 92).
         display = new LCDDisplay(360, columns, rows);

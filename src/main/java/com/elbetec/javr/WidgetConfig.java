@@ -230,10 +230,10 @@ public class WidgetConfig {
 	// is the capturing group 1. Otherwise returns the original key
 	private static List<String> filterKeys(Properties props, String regex, boolean group) {
 		Pattern pattern = Pattern.compile(regex);
-		Stream<String> lowStrings = props.keySet().stream().map(e -> e.toString());
+		Stream<String> keys = props.keySet().stream().map(e -> e.toString());
 		Stream<String> matchedStream;
 		if (group) {
-			matchedStream = lowStrings.map(e -> {
+			matchedStream = keys.map(e -> {
 				Matcher matched = pattern.matcher(e);
 				if (matched.matches()) {
 					return matched.groupCount() > 0 ? matched.group(1) : null;
@@ -241,7 +241,7 @@ public class WidgetConfig {
 				return null;
 			});
 		} else {
-			matchedStream = lowStrings.filter(e -> pattern.matcher(e).matches());
+			matchedStream = keys.filter(e -> pattern.matcher(e).matches());
 		}
 		return matchedStream.filter(e -> !Strings.isNullOrEmpty(e)).collect(Collectors.toList());
 	}
